@@ -1,0 +1,4 @@
+package com.dorrobex.audioplayer;
+
+public class DownloadThread extends Thread {
+}
