@@ -85,6 +85,12 @@ public class UZAudioPlayerTest {
 		return answers;
 	}
 
+	private List<JSONObject> load() throws Exception {
+		List<JSONObject> answers = call("initPlayer", local);
+		idle(10);
+		return answers;
+	}
+
 	private Object answer(String method, String name) throws Exception {
 		return call(method, "{}").get(0).get(name);
 	}
@@ -108,8 +114,7 @@ public class UZAudioPlayerTest {
 	@Test
 	public void initPlayerLoadsALocalFile() throws Exception {
 		List<JSONObject> states = call("addEventListener", "{'name':'state'}");
-		List<JSONObject> answers = call("initPlayer", local);
-		idle(10);
+		List<JSONObject> answers = load();
 		assertEquals(true, answers.get(0).get("status"));
 		assertEquals(10000, answers.get(0).get("duration"));
 		assertEquals(file.getPath(), answers.get(0).get("path"));
@@ -144,8 +149,7 @@ public class UZAudioPlayerTest {
 
 	@Test
 	public void playPauseAndStopChangeTheState() throws Exception {
-		call("initPlayer", local);
-		idle(10);
+		load();
 		List<JSONObject> states = call("addEventListener", "{'name':'state'}");
 		call("play", "{}");
 		assertEquals("playing", answer("getState", "state"));
@@ -159,8 +163,7 @@ public class UZAudioPlayerTest {
 
 	@Test
 	public void setCurrentSeeksAndPlayingEventsFollowPlayback() throws Exception {
-		call("initPlayer", local);
-		idle(10);
+		load();
 		List<JSONObject> playing = call("addEventListener", "{'name':'playing'}");
 		call("setCurrent", "{'current':4000}");
 		idle(10);
@@ -186,8 +189,7 @@ public class UZAudioPlayerTest {
 	public void onlyTheFirstListenerHearsAndARemovedOneNoMore() throws Exception {
 		List<JSONObject> first = call("addEventListener", "{'name':'state'}");
 		List<JSONObject> second = call("addEventListener", "{'name':'state'}");
-		call("initPlayer", local);
-		idle(10);
+		load();
 		call("removeEventListener", "{'name':'state'}");
 		call("play", "{}");
 		assertEquals(asList("buffering", "idle"), values(first, "state"));
@@ -234,8 +236,7 @@ public class UZAudioPlayerTest {
 
 	@Test
 	public void onCleanReleasesThePlayer() throws Exception {
-		call("initPlayer", local);
-		idle(10);
+		load();
 		call("play", "{}");
 		module.onClean();
 		List<JSONObject> playing = call("addEventListener", "{'name':'playing'}");
