@@ -3,6 +3,7 @@ package com.dorrobex.audioplayer;
 import android.content.Context;
 import android.database.Cursor;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -56,7 +57,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
 		mInitContext = moduleContext;
 		mPath = moduleContext.optString("path");
 		if (mPath.startsWith("http") && moduleContext.optBoolean("cache", true)) {
-			String cacheFile = cachePath + "/" + MD5.Md5(mPath) + mPath.substring(mPath.lastIndexOf("."));
+			String cacheFile = cachePath + "/" + cacheName(mPath);
 			if (new File(cacheFile).exists()) {
 				mPath = cacheFile;
 			}
@@ -73,6 +74,12 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
 		} catch (Exception e) {
 			onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		}
+	}
+
+	/** The MD5 of the URL plus the extension of its last path segment, if any. */
+	static String cacheName(String url) {
+		String name = String.valueOf(Uri.parse(url).getLastPathSegment());
+		return MD5.Md5(url) + (name.contains(".") ? name.substring(name.lastIndexOf(".")) : "");
 	}
 
 	@Override

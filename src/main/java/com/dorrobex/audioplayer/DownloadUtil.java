@@ -45,6 +45,7 @@ public class DownloadUtil {
 
         try {
             Response response = client.newCall(request).execute();
+            response.close();
         } catch (IOException e1) {
             e1.printStackTrace();
         }
@@ -71,6 +72,9 @@ public class DownloadUtil {
                 try {
                     is = response.body().byteStream();
                     final long total = response.body().contentLength();
+                    if (!response.isSuccessful()) {
+                        throw new IOException("HTTP " + response.code());
+                    }
                     long sum = 0;
 
                     // An existing file with the same name is overwritten.
@@ -81,7 +85,8 @@ public class DownloadUtil {
                         // Float math keeps the ratio from truncating to 0. For example, 1024 of
                         // 4096 bytes gives 25.
                         int progress = (int) (sum * 1.0f / total * 100);
-                        listener.onDownloading(progress);
+                        if (total > 0)
+                            listener.onDownloading(progress);
                     }
                     fos.flush();
                     // Reported only after the whole stream has been copied and flushed.

@@ -80,16 +80,15 @@ public class UZAudioPlayer extends UZModule {
 				if(!f.exists()){
 					new File(cachePath).mkdirs();
 				}
-				// The cache file name is the MD5 of the URL plus everything from the URL's last
-				// ".". For example, ".../song.mp3" becomes "<md5>.mp3".
-				mCachePath = cachePath + "/" + MD5.Md5(mMusicPath)
-					+ mMusicPath.substring(mMusicPath.lastIndexOf("."));
+				// The cache file name is the MD5 of the URL plus the extension of its last path
+				// segment, if any. For example, ".../song.mp3" becomes "<md5>.mp3".
+				mCachePath = cachePath + "/" + AudioPlayer.cacheName(mMusicPath);
 			}
 			
 			// 执行缓存
 			download = new HttpDownload(mMusicPath);
 			download.setCallback(new DownloadListener(mMusicPath));
-			download.setSavePath(mCachePath);
+			download.setSavePath(mIsCache ? mCachePath : null);
 			download.setShouldCache(true);
 			download.setNeedReport(true);
 			// Start time for the speed reported in eventBufferCallBack.
@@ -381,9 +380,11 @@ public class UZAudioPlayer extends UZModule {
 		JSONObject ret = new JSONObject();
 		try {
 			DecimalFormat df = new DecimalFormat("#0.0");
-			// The level is divided by a fixed 15 and sent as a one-decimal string, e.g. 9 becomes
-			// "0.6".
-			String volumeStr = df.format((double) (volume * 1.0 / 15));
+			// The level is divided by the stream maximum and sent as a one-decimal string, e.g. 9
+			// of 15 becomes "0.6".
+			int maxVolume = ((AudioManager) context().getSystemService(Context.AUDIO_SERVICE))
+					.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+			String volumeStr = df.format((double) (volume * 1.0 / maxVolume));
 			ret.put("volume", volumeStr);
 			moduleContext.success(ret, false);
 
@@ -403,6 +404,9 @@ public class UZAudioPlayer extends UZModule {
 		MediaPlayer mediaPlayer = null;
 			mediaPlayer = MediaPlayer.create(context(),
 				Uri.fromFile(new File(path)));
+		if (mediaPlayer == null) {
+			return 0;
+		}
 		int duration = mediaPlayer.getDuration();
 		mediaPlayer.release();
 		return duration;

@@ -64,6 +64,10 @@ public class UZAudioPlayerTest {
 			exchange.getResponseBody().write(AUDIO);
 			exchange.close();
 		});
+		server.createContext("/missing", exchange -> {
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+		});
 		server.start();
 		url = "http://127.0.0.1:" + server.getAddress().getPort() + "/song.mp3";
 		file = new File(context.getFilesDir(), "a.mp3");
@@ -137,6 +141,13 @@ public class UZAudioPlayerTest {
 		assertEquals(100, answer("getBufferRatio", "ratio"));
 		waitFor(() -> Collections.frequency(values(buffering, "expected"), 0) == 2);
 		assertArrayEquals(AUDIO, Files.readAllBytes(cached.toPath()));
+		Files.write(cached.toPath(), new byte[1]);
+		call("initPlayer", params.replace("true", "false"));
+		waitFor(() -> Collections.frequency(values(buffering, "expected"), 0) == 3);
+		String plain = url.replace(".mp3", "");
+		call("initPlayer", "{'path':'" + plain + "','cache':true}");
+		waitFor(() -> new File(cached.getParent(), MD5.Md5(plain)).length() == AUDIO.length);
+		assertEquals(1, cached.length());
 
 		call("clearCache", "{}");
 		assertFalse(cached.getParentFile().exists());
@@ -232,6 +243,8 @@ public class UZAudioPlayerTest {
 		JSONObject attr = call("getAttr", local).get(0);
 		assertEquals(10000, attr.get("duration"));
 		assertEquals((long) AUDIO.length, attr.get("length"));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+		assertEquals(0, call("getAttr", "{'path':'/missing.mp3'}").get(0).get("duration"));
 	}
 
 	@Test
@@ -281,7 +294,9 @@ public class UZAudioPlayerTest {
 	}
 
 	@Test
-	public void downloadUtilReportsAFailureWhenNothingListens() throws Exception {
+	public void downloadUtilReportsAFailureForAnErrorStatusOrWhenNothingListens() throws Exception {
+		url = url.replace("song.mp3", "missing");
+		assertNotNull(download().failure);
 		server.stop(0);
 		assertNotNull(download().failure);
 	}

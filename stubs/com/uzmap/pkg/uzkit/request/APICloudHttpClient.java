@@ -5,6 +5,7 @@ import android.content.Context;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -28,6 +29,9 @@ public class APICloudHttpClient {
 				HttpResult result = new HttpResult();
 				Request request = new Request.Builder().url(download.url).build();
 				try (Response response = mClient.newCall(request).execute()) {
+					if (!response.isSuccessful()) {
+						throw new IOException("HTTP " + response.code());
+					}
 					File file = download.savePath != null ? new File(download.savePath)
 							: File.createTempFile("download", null);
 					long total = response.body().contentLength();
