@@ -384,7 +384,7 @@ public class UZAudioPlayer extends UZModule {
 			// of 15 becomes "0.6".
 			int maxVolume = ((AudioManager) context().getSystemService(Context.AUDIO_SERVICE))
 					.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-			String volumeStr = df.format((double) (volume * 1.0 / maxVolume));
+			String volumeStr = df.format(volume * 1.0 / maxVolume);
 			ret.put("volume", volumeStr);
 			moduleContext.success(ret, false);
 
@@ -401,8 +401,7 @@ public class UZAudioPlayer extends UZModule {
 	}
 
 	private int getDuration(String path) {
-		MediaPlayer mediaPlayer = null;
-			mediaPlayer = MediaPlayer.create(context(),
+		MediaPlayer mediaPlayer = MediaPlayer.create(context(),
 				Uri.fromFile(new File(path)));
 		if (mediaPlayer == null) {
 			return 0;
