@@ -112,9 +112,9 @@ public class UZAudioPlayer extends UZModule {
 		}
 
 		@Override
-		public void onFinish(HttpResult arg0) {
+		public void onFinish(HttpResult result) {
 			download=null;
-			Log.e("TAG", "下载完成-------"+arg0.fileSize);
+			Log.e("TAG", "下载完成-------"+result.fileSize);
 		}
 
 		@Override
